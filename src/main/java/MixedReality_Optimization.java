@@ -44,7 +44,7 @@ public class MixedReality_Optimization{
 			System.out.println("Description of the experiment:");
 			System.out.println("- Number of functions instances: " + numberOfFunctionInstances);
 
-			if (usingUniformLoadDistribution){
+			if (!usingUniformLoadDistribution){
 				System.out.println("- Load distribution: NORMAL with std " + standardDeviation);
 			}
 			else{

@@ -341,7 +341,7 @@ public class OptimalRequestPlacement_Marginal implements RequestPlacementLogic {
         linear.add(1, "y" + functionInstancesShortNames.get(functionInstancesShortNames.size() - 1));
         problem.add("NoPlacementOnEnd",linear, "=", 0);
 
-        Solver solver = new SolverGurobi();
+        Solver solver = factory.get();
         Result result = solver.solve(problem);
         // A null result, such as an infeasible model, ends the placement for this request.
         if(result == null){

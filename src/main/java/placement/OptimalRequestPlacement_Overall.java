@@ -340,7 +340,7 @@ public class OptimalRequestPlacement_Overall implements RequestPlacementLogic {
         linear.add(1, "y" + functionInstancesShortNames.get(functionInstancesShortNames.size() - 1));
         problem.add("NoPlacementOnEnd", linear, "=", 0);
 
-        Solver solver = new SolverGurobi();
+        Solver solver = factory.get();
         Result result = solver.solve(problem);
 
         // if result is null, it means request is infeasible
