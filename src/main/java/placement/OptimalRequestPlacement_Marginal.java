@@ -93,10 +93,11 @@ public class OptimalRequestPlacement_Marginal implements RequestPlacementLogic {
                     } else {
                         shortNameDevice = "" + nodeName.charAt(0) + nodeName.charAt(nodeName.length() - 1);
                     }
-                    // Appends the module's first two characters, so "n12" with module "filter"
-                    // gives "n12fi"; variable names are these short names concatenated, and module
-                    // names need at least two characters.
-                    String shortName = shortNameDevice + module.charAt(0) + module.charAt(1);
+                    // Appends the module's first two characters and the instance's index, so "n12"
+                    // with module "filter" at index 3 gives "n12fi3" and no two instances share a
+                    // name; variable names are these short names concatenated, and module names
+                    // need at least two characters.
+                    String shortName = shortNameDevice + module.charAt(0) + module.charAt(1) + functionInstancesShortNames.size();
                     functionInstancesShortNames.add(shortName);
                     functionInstancesLongNames.add(longName);
                 }

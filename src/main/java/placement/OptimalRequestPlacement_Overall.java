@@ -93,9 +93,10 @@ public class OptimalRequestPlacement_Overall implements RequestPlacementLogic {
                         shortNameDevice = "" + nodeName.charAt(0) + nodeName.charAt(nodeName.length() - 2) + nodeName.charAt(nodeName.length() - 1);
                     else
                         shortNameDevice = "" + nodeName.charAt(0) + nodeName.charAt(nodeName.length() - 1);
-                    // The first two module characters are appended, so device names and module
-                    // names each need at least two characters or charAt throws.
-                    String shortName = shortNameDevice + module.charAt(0) + module.charAt(1);
+                    // The first two module characters and the instance's index are appended, so
+                    // two instances never share a name; device names and module names each need at
+                    // least two characters or charAt throws.
+                    String shortName = shortNameDevice + module.charAt(0) + module.charAt(1) + functionInstancesShortNames.size();
                     functionInstancesShortNames.add(shortName);
                     functionInstancesLongNames.add(longName);
                 }

@@ -97,6 +97,15 @@ public class OptimalRequestPlacementTest {
     }
 
     @Test
+    public void modulesSharingTheirFirstCharactersOnOneGatewayStayApart() {
+        for (Device device : network.getEdgeDevices())
+            if (device.getPlacedModulesOnDevice().contains("decodingModule_edge"))
+                device.placeModuleOnDevice("decodingModule_client");
+        assertValidTour(new OptimalRequestPlacement_Overall(network).run(application, Experiment.START_LOCATION));
+        assertValidTour(new OptimalRequestPlacement_Marginal(network).run(application, Experiment.START_LOCATION));
+    }
+
+    @Test
     public void eachOptimizerIsBestForItsOwnEnergy() {
         RequestPlacementOutput overall = new OptimalRequestPlacement_Overall(network).run(application, Experiment.START_LOCATION);
         RequestPlacementOutput marginal = new OptimalRequestPlacement_Marginal(network).run(application, Experiment.START_LOCATION);
