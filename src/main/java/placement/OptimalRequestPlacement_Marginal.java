@@ -27,7 +27,6 @@ import net.sf.javailp.Result;
 import net.sf.javailp.Solver;
 import net.sf.javailp.SolverFactory;
 import net.sf.javailp.SolverFactoryGurobi;
-import net.sf.javailp.SolverGurobi;
 
 import org.apache.commons.math3.util.Pair;
 
@@ -88,7 +87,7 @@ public class OptimalRequestPlacement_Marginal implements RequestPlacementLogic {
                     // Example: device "node_12" has '1' second to last, so its short form is
                     // "n12"; device "node_3" has '_' there, so its short form is "n3". Device
                     // names need at least two characters.
-                    if (nodeName.charAt(nodeName.length() - 2) != "_".charAt(0)) {
+                    if (nodeName.charAt(nodeName.length() - 2) != '_') {
                         shortNameDevice = "" + nodeName.charAt(0) + nodeName.charAt(nodeName.length() - 2) + nodeName.charAt(nodeName.length() - 1);
                     } else {
                         shortNameDevice = "" + nodeName.charAt(0) + nodeName.charAt(nodeName.length() - 1);

@@ -28,7 +28,6 @@ import net.sf.javailp.Result;
 import net.sf.javailp.Solver;
 import net.sf.javailp.SolverFactory;
 import net.sf.javailp.SolverFactoryGurobi;
-import net.sf.javailp.SolverGurobi;
 
 import org.apache.commons.math3.util.Pair;
 
@@ -89,7 +88,7 @@ public class OptimalRequestPlacement_Overall implements RequestPlacementLogic {
                     // The device part is the first character plus the last two, or only the last
                     // one if the second-to-last is an underscore, e.g. "edge_12" gives "e12" and
                     // "edge_5" gives "e5".
-                    if (nodeName.charAt(nodeName.length() - 2) != "_".charAt(0))
+                    if (nodeName.charAt(nodeName.length() - 2) != '_')
                         shortNameDevice = "" + nodeName.charAt(0) + nodeName.charAt(nodeName.length() - 2) + nodeName.charAt(nodeName.length() - 1);
                     else
                         shortNameDevice = "" + nodeName.charAt(0) + nodeName.charAt(nodeName.length() - 1);
