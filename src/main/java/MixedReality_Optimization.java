@@ -22,6 +22,8 @@ import placement.RequestPlacementOutput;
 
 import system.Network;
 
+import utils.Config;
+
 public class MixedReality_Optimization{
 
 	/**
@@ -99,13 +101,13 @@ public class MixedReality_Optimization{
 			// For each repetition, we obtain different load values on edge servers as well as links
 			// Then, we run all algorithms/techniques to solve the optimization 
 			// problem and evaluate their results on the same input network status
-			for (int repetition =0; repetition< 25;repetition++){
+			for (int repetition =0; repetition< Config.REPETITION_NUMBER;repetition++){
 				
 				System.out.println("Repetition "+ repetition);
 				
 				// Each scenario represents a utilization level of the edge servers
 				// The mean load increases over the scenarios
-				for (int scenario = 0; scenario<11;scenario++){
+				for (int scenario = 0; scenario<Config.LOAD_SCENARIO_NUMBER;scenario++){
 					System.out.println("Utilization scenario " + scenario);
 					
 					// Resets the network before new utilization data is generated for this

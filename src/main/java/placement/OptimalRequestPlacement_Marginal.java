@@ -79,7 +79,7 @@ public class OptimalRequestPlacement_Marginal implements RequestPlacementLogic {
         for (Device device : edgeDevicesInArea) {
             // Only devices whose type is "edge" contribute candidate instances, even though the
             // list already comes from getEdgeDevices.
-            if ("edge".equals(device.getDeviceType())) {
+            if (Device.EDGE.equals(device.getDeviceType())) {
                 for (String module : device.getPlacedModulesOnDevice()) {
                     String longName = device.getName() + "-" + module;
                     String nodeName = device.getName();

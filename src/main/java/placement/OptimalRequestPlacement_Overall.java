@@ -80,7 +80,7 @@ public class OptimalRequestPlacement_Overall implements RequestPlacementLogic {
         functionInstancesShortNames.add(Utils.START);
         functionInstancesLongNames.add(Utils.START);
         for (Device device : edgeDevicesInArea) {
-            if ("edge".equals(device.getDeviceType()))
+            if (Device.EDGE.equals(device.getDeviceType()))
                 for (String module : device.getPlacedModulesOnDevice()) {
                     String longName = device.getName() + "-" + module;
                     String nodeName = device.getName();

@@ -29,6 +29,7 @@ import org.jgrapht.graph.DefaultWeightedEdge;
 
 import placement.RequestPlacementOutput;
 
+import utils.Config;
 import utils.Distribution;
 import utils.NormalDistribution;
 import utils.Utils;
@@ -116,7 +117,7 @@ public class Network {
 				
 		// Creates gateway_0 to gateway_10, all with 300 mips and type "edge".
 		for (int i = 0; i < 11; i++) {
-			Device gateway = createEdgeDevice("gateway_" + i, 300, "edge");
+			Device gateway = createEdgeDevice("gateway_" + i, 300, Device.EDGE);
 			gateway.setLocationInformation(locationInfo.get(i));
 			edgeDevices.add(gateway);
 		}
@@ -210,13 +211,13 @@ public class Network {
 			else {
 				// Direction matters here because a=>b and b=>a were drawn independently.
 				Double currentUtilization = utilization.get(nameSplitStart.getKey() + "=>" + nameSplitDestination.getKey());
-				Double availableCapacity = 500.0 * (1 - (currentUtilization/100.0));
+				Double availableCapacity = Config.DEFAULT_LINK_CAPACITY * (1 - (currentUtilization/100.0));
 				// Sum of the shortest-path edge weights, i.e. the route's total km divided by 100.
 				Double linkLatency = getLinkLatency(nameSplitStart.getKey(), nameSplitDestination.getKey());
 				// Matches only a link at exactly 100% utilization, which yields a fixed time of
 				// 10000 instead of a division by zero.
 				if (availableCapacity == 0) {
-					linkTiming = 10000.0;
+					linkTiming = (double) Config.INFINITE;
 				} else {
 					linkTiming = size/availableCapacity + linkLatency;
 				}
@@ -242,9 +243,9 @@ public class Network {
 			Double currentUtilization = utilization.get(device);
 			//extract the cpu size of this instance
 			Double size = application.getTargetFunctionCPUSize(functionInstance);
-			Double availableCapacity = 500.0 * (1 - (currentUtilization/100.0));
+			Double availableCapacity = Config.DEFAULT_DEVICE_CAPACITY * (1 - (currentUtilization/100.0));
 			if (availableCapacity == 0) {
-				deviceTiming = 10000.0;
+				deviceTiming = (double) Config.INFINITE;
 			} else {
 				deviceTiming = size/availableCapacity;
 			}
@@ -358,8 +359,8 @@ public class Network {
 		if (energy_links.get(startFunctionInstanceName + "=>" + destinationFunctionInstanceName) != null) {
 			energy_link = energy_links.get(startFunctionInstanceName + "=>" + destinationFunctionInstanceName);
 		} else {
-			int p_link_idle = 1;
-			int p_link_dyn = 9;
+			int p_link_idle = Config.DEFAULT_LINK_P_IDLE;
+			int p_link_dyn = Config.DEFAULT_LINK_P_DYN;
 			energy_link = p_link_idle * linkTiming + p_link_dyn * linkTiming;
 			energy_links.put(startFunctionInstanceName + "=>" + destinationFunctionInstanceName, energy_link);
 		}
@@ -404,8 +405,8 @@ public class Network {
 			if (linkTiming == 0) {
 				energy_residual_link = 0;
 			} else {
-				int p_link_idle = 1;
-				int p_link_dyn = 9;
+				int p_link_idle = Config.DEFAULT_LINK_P_IDLE;
+				int p_link_dyn = Config.DEFAULT_LINK_P_DYN;
 				//here assume full dynamic energy as there is a service deployed and working
 				energy_residual_link = p_link_idle * linkTiming + p_link_dyn * linkTiming;
 			}
@@ -436,8 +437,8 @@ public class Network {
 			double deviceTiming = getExecutionTime(deviceName, nameSplit.getValue());
 			
 			//3. p_idle and p_dyn of device
-			int p_device_idle = 98;
-			int p_device_dyn = 148;
+			int p_device_idle = Config.DEFAULT_DEVICE_P_IDLE;
+			int p_device_dyn = Config.DEFAULT_DEVICE_P_DYN;
 			
 			energy_consumption = p_device_idle * deviceTiming + p_device_dyn * deviceTiming; //here we consider the entire service using the device even if utilization different from zero
 			energy_devices.put(functionInstanceName, energy_consumption);
@@ -465,8 +466,8 @@ public class Network {
 			double deviceTiming = getExecutionTime(deviceName, nameSplit.getValue());
 			
 			//3. p_idle and p_dyn of device
-			int p_device_idle = 98;
-			int p_device_dyn = 148;
+			int p_device_idle = Config.DEFAULT_DEVICE_P_IDLE;
+			int p_device_dyn = Config.DEFAULT_DEVICE_P_DYN;
 			
 			Double beforeUtilization = utilization.get(deviceName);
 			// Idle power is charged only when the device was completely unused, as already-loaded
@@ -677,7 +678,7 @@ public class Network {
 		
 		
 		//create distribution
-		Distribution utilizationDistribution = new NormalDistribution(scenarioIndex*10, standardDeviation, 165746 + repetitionNumber+ scenarioIndex);
+		Distribution utilizationDistribution = new NormalDistribution(scenarioIndex*10, standardDeviation, Config.SEED + repetitionNumber+ scenarioIndex);
 		utilization = new HashMap<String, Double>();
 		
 		//assign random utilization to devices
