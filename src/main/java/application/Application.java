@@ -18,13 +18,11 @@ public class Application {
 	private List<String> requestChain;
 
 	public static Application createApplication(String appId){
-		Application app = new Application(appId);
-		return app;
+		return new Application(appId);
 	}
 
 	public void addAppLink(String source, String destination, double tupleCPULength, double tupleNwLength){
-		AppLink l = new AppLink(source, destination, tupleCPULength, tupleNwLength);
-		getLinks().add(l);
+		getLinks().add(new AppLink(source, destination, tupleCPULength, tupleNwLength));
 	}
 
 	public Application(String applicationId) {

@@ -382,8 +382,7 @@ public class OptimalRequestPlacement_Marginal implements RequestPlacementLogic {
         optimalTourOrder.add(destinationLocation);
         optimalTourVisitReason.add("Destination");
 
-        Triple<List<String>,List<String>, List<String>> placement = new Triple<>(optimalTourOrder, optimalTourVisitReason,allElementsForTiming);
-        return placement;
+        return new Triple<>(optimalTourOrder, optimalTourVisitReason,allElementsForTiming);
     }
 
     @Override
@@ -411,7 +410,6 @@ public class OptimalRequestPlacement_Marginal implements RequestPlacementLogic {
      * constraint coefficient.
      */
     private int isFunctionInstanceForFunction(String longFunctionInstanceName, String functionName) {
-        boolean answer = longFunctionInstanceName.contains(functionName);
-        return answer ? 1 : 0;
+        return longFunctionInstanceName.contains(functionName) ? 1 : 0;
     }
 }

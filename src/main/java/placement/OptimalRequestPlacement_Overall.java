@@ -384,8 +384,7 @@ public class OptimalRequestPlacement_Overall implements RequestPlacementLogic {
         }
         optimalTourOrder.add(destinationLocation);
         optimalTourVisitReason.add("Destination");
-        Triple<List<String>, List<String>, List<String>> placement = new Triple<List<String>, List<String>, List<String>>(optimalTourOrder, optimalTourVisitReason, allElementsForTiming);
-        return placement;
+        return new Triple<>(optimalTourOrder, optimalTourVisitReason, allElementsForTiming);
     }
 
     @Override
@@ -417,7 +416,6 @@ public class OptimalRequestPlacement_Overall implements RequestPlacementLogic {
      * callers use the result directly as a constraint coefficient.
      */
     private int isFunctionInstanceForFunction(String longFunctionInstanceName, String functionName) {
-        final boolean answer = longFunctionInstanceName.contains(functionName);
-        return answer ? 1 : 0;
+        return longFunctionInstanceName.contains(functionName) ? 1 : 0;
     }
 }

@@ -261,8 +261,7 @@ public class Network {
 	 * A 1000 km link becomes weight 10.
 	 */
 	private double calculateWeight(Device source, Device destination) {
-		double distance = calculateDistance(source.getLocationInformation(), destination.getLocationInformation())/100;
-		return distance;
+		return calculateDistance(source.getLocationInformation(), destination.getLocationInformation())/100;
 	}
 	
 	
