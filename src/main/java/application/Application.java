@@ -59,10 +59,10 @@ public class Application {
 	 * Returns the network size of the last link ending at the module, or 0.0 when no link does.
 	 * With the experiment's links, decodingModule_edge gives 250.
 	 */
-	public Double getTargetFunctionNwSize(String firstInstanceInRequestChain){
+	public Double getTargetFunctionNwSize(String targetFunction){
 		Double targetFunctionSize = 0.0;
 		for (AppLink link : getLinks()) {
-			if (link.getDestination().equals(firstInstanceInRequestChain)) {
+			if (link.getDestination().equals(targetFunction)) {
 				targetFunctionSize = link.getTupleNwLength();
 			}
 		}
